@@ -10,6 +10,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -32,7 +33,7 @@ public class ImportExample {
 
     /** One row for each element of the JSON array, its index counting from 1. */
     public static List<ImportBillData> readRows(String json) {
-        JSONArray array = JSON.parseArray(json);
+        JSONArray array = (JSONArray) JSON.parse(json, Feature.OrderedField);
         List<ImportBillData> rows = new ArrayList<>();
         for (int i = 0; i < array.size(); i++) {
             rows.add(new ImportBillData(array.getJSONObject(i), i + 1));

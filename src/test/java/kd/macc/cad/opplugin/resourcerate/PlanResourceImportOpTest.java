@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,11 +31,6 @@ public class PlanResourceImportOpTest {
     @BeforeClass
     public static void fillStore() throws Exception {
         BusinessDataServiceHelper.fill(Path.of("example/data.json"));
-    }
-
-    @Before
-    public void clearRows() {
-        rows.clear();
     }
 
     /** Each row: org, cost account, production org, cost center, plan scheme, period; "-" leaves a field out, "?" gives it no number. */
