@@ -459,8 +459,8 @@ public class PlanResourceImportOp extends BatchImportPlugin {
             return null;
         }
 
-        // Example: if the policy's period type has two periods with the same number, the first one
-        // returned by the cache lookup is taken.
+        // If the policy's period type has two periods with the same number, the first one found is
+        // taken.
         QFilter qFilter = new QFilter("periodtype", "=", calpolicy.getLong("periodtype.id"));
         qFilter.and(new QFilter("number", "=", period.get("number")));
         DynamicObject result = BusinessDataServiceHelper.loadSingleFromCache("bd_period",
